@@ -104,10 +104,17 @@ public class MainActivity extends Activity implements QbSdk.PreInitCallback {
                 FrameLayout.LayoutParams.MATCH_PARENT
         ));
 
+        // The video layer lies under the web view's container, seen through the page.
+        videoLayer = new VideoPageView(this);
+        rootView.addView(videoLayer, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
+        ));
+
         webViewframeLayout = new FrameLayout(this);
         // setBackgroundColor creates the background drawable, so the getBackground() calls here
-        // and in clearWebBg have an object whose alpha can change.
-        webViewframeLayout.setBackgroundColor(0);
+        // and in clearWebBg have an object whose alpha can change; an opaque color, so that it shows.
+        webViewframeLayout.setBackgroundColor(0xff000000);
         webViewframeLayout.getBackground().setAlpha(0);
         rootView.addView(webViewframeLayout, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -392,7 +399,7 @@ public class MainActivity extends Activity implements QbSdk.PreInitCallback {
                 String[] splits = info.split(",");
                 if (splits.length >= 2)
                     videoLayer.setPos(splits[0], splits[1]);
-            } else if (cmd.equalsIgnoreCase("enMusic")) {
+            } else if (cmd.equalsIgnoreCase("cmd.enMusic")) {
                 // Mute is on when info ends with "false".
                 videoLayer.setMute(info.endsWith("false"));
             }

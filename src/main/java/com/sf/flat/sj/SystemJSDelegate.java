@@ -247,7 +247,7 @@ public class SystemJSDelegate {
                 LogHelper.log("CmdClearBg");
                 MainActivity.getMainActivity().clearWebBg(Integer.valueOf(arg));
             }
-            else if (cmd.contains("cmd.video.")) {
+            else if (cmd.contains("cmd.video.") || cmd.equals("cmd.enMusic")) {
                 MainActivity.getMainActivity().exeVideoCmd(cmd, arg);
             } else {
                 if (cmd.equals(CmdMaxSysRom)) {//MB
