@@ -25,7 +25,7 @@ public class AppStart {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         AppHost host = AppHost.start();
-        print("started", host);
+        print("started on " + org.robolectric.Shadows.shadowOf((android.webkit.WebView) host.activity.mWebView).getLastLoadedUrl(), host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -35,7 +35,7 @@ public class AppStart {
                 case "get": res = host.get(p[1]); break;
                 case "set": res = "" + host.set(p[1], p.length > 2 ? p[2] : ""); break;
                 case "exec": res = host.exec(p[1], p.length > 2 ? p[2] : "[]"); break;
-                case "idle": host.idle(Long.parseLong(p[1])); res = "ok"; break;
+                case "idle": idle(host, Long.parseLong(p[1])); res = "ok"; break;
                 case "resume": host.resume(); res = "ok"; break;
                 case "pick": host.pick(new File(p[1])); res = "ok"; break;
                 case "install": host.install(p[1]); res = "ok"; break;
@@ -45,6 +45,17 @@ public class AppStart {
                 default: res = "unknown command";
             }
             print(res, host);
+        }
+    }
+
+    /**
+     * Advances the clock by ms in steps of 10 ms, letting up to 5 s of real time pass with it, so
+     * that the app's own threads (downloads, the video proxy, image decoding) can answer.
+     */
+    private static void idle(AppHost host, long ms) throws InterruptedException {
+        for (long done = 0; done < ms; done += 10) {
+            host.idle(Math.min(10, ms - done));
+            if (done < 5000) Thread.sleep(10);
         }
     }
 

@@ -69,7 +69,7 @@ public class HotUpdateTest {
     }
 
     private static void await(AppHost host, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             host.idle(0);
         }

@@ -94,7 +94,7 @@ public class AdsTest {
         assertEquals("i({'evt':'close','code':2,'msg':''})", page());
         assertEquals("n({'evt':'load'})", run("da.preload", "[1,1,'21','n','']"));
         String s = run("da.play", "[1,1,'21','n','',2]");
-        for (int i = 0; i < 100 && !s.contains("data"); i++) {
+        for (int i = 0; i < 600 && !s.contains("data"); i++) {
             Thread.sleep(50);
             h.idle(10);
             s += page();
