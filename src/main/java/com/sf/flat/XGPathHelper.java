@@ -7,6 +7,7 @@ import com.sf.flat.support.utils.LogHelper;
 import com.sf.flat.support.utils.XFramework;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +65,7 @@ public class XGPathHelper {
                 }
             }
             deleteAll(unpacked);
-            try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip))) {
+            try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
                 ZipEntry entry;
                 while ((entry = in.getNextEntry()) != null) {
                     File f = new File(unpacked, entry.getName());

@@ -147,6 +147,31 @@ public class StartupTest {
     }
 
     @Test
+    @SuppressWarnings("removal")
+    public void usedX5RelaunchesTheApp() {
+        AppHost host = AppHost.start();
+        // The process would end here; the exit is refused so that the relaunch can be seen.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            assertTrue(host.set("cmd.usedx5", "1"));
+        } finally {
+            System.setSecurityManager(null);
+        }
+        android.content.Intent relaunch = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals("reboot", relaunch.getStringExtra("REBOOT"));
+        assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+    }
+
+    @Test
     public void loadErrorDialogRetriesInPage() {
         AppHost host = AppHost.start();
         WebView webView = (WebView) host.activity.mWebView;
