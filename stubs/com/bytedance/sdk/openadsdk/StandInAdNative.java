@@ -232,12 +232,17 @@ class StandInAdNative implements TTAdNative {
 
         NativeAd(Context context, AdSlot slot) {
             codeId = slot.codeId;
+            // Written once: a later ad of the same size must not rewrite it while an image loader reads it.
             File file = new File(context.getCacheDir(), "ad_" + slot.imageWidth + "x" + slot.imageHeight + ".png");
-            Bitmap bitmap = Bitmap.createBitmap(slot.imageWidth, slot.imageHeight, Bitmap.Config.ARGB_8888);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (IOException e) {
-                e.printStackTrace();
+            File part = new File(file.getPath() + ".part");
+            if (!file.exists()) {
+                Bitmap bitmap = Bitmap.createBitmap(slot.imageWidth, slot.imageHeight, Bitmap.Config.ARGB_8888);
+                try (FileOutputStream out = new FileOutputStream(part)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                part.renameTo(file);
             }
             image = new TTImage(Uri.fromFile(file).toString());
         }
