@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements QbSdk.PreInitCallback {
                 String[] splits = info.split(",");
                 if (splits.length >= 2)
                     videoLayer.setPos(splits[0], splits[1]);
-            } else if (cmd.equalsIgnoreCase("cmd.enMusic")) {
+            } else if (cmd.equalsIgnoreCase("enMusic")) {
                 // Mute is on when info ends with "false".
                 videoLayer.setMute(info.endsWith("false"));
             }

@@ -188,6 +188,9 @@ public class SystemJSDelegate {
             if (key.equals("uid")) {
                 Utils.userId = value;
             }
+            if (key.equals("enMusic")) {
+                MainActivity.getMainActivity().exeVideoCmd(key, value);
+            }
 
             final String PreferenceName = "JSlocalStorage";
             final String PreferenceKey = key;
@@ -247,7 +250,7 @@ public class SystemJSDelegate {
                 LogHelper.log("CmdClearBg");
                 MainActivity.getMainActivity().clearWebBg(Integer.valueOf(arg));
             }
-            else if (cmd.contains("cmd.video.") || cmd.equals("cmd.enMusic")) {
+            else if (cmd.contains("cmd.video.")) {
                 MainActivity.getMainActivity().exeVideoCmd(cmd, arg);
             } else {
                 if (cmd.equals(CmdMaxSysRom)) {//MB

@@ -188,9 +188,13 @@ public class VideoLayerTest {
         Field f = android.widget.VideoView.class.getDeclaredField("mMediaPlayer");
         f.setAccessible(true);
         f.set(game(host, 1).videoView, mp);
-        assertTrue(host.set("cmd.enMusic", "false"));
+        assertTrue(host.set("enMusic", "false"));
         host.idle(0);
         assertEquals(0f, shadowOf(mp).getLeftVolume(), 0f);
+        assertEquals("false", host.get("enMusic"));
+        host.set("enMusic", "true");
+        host.idle(0);
+        assertEquals(1f, shadowOf(mp).getLeftVolume(), 0f);
 
         VideoPageView layer = host.activity.videoLayer;
         View one = game(host, 1);
