@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 
 /**
  * The start: launches MainActivity under Robolectric and answers one line of standard input at a
- * time in place of the page, the gallery and the device (see README). Not a test.
+ * time in place of the page, the gallery, the device and the user's taps (see README). Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -25,7 +25,7 @@ public class AppStart {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         AppHost host = AppHost.start();
-        print("started on " + org.robolectric.Shadows.shadowOf((android.webkit.WebView) host.activity.mWebView).getLastLoadedUrl(), host);
+        print("started", host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -40,6 +40,8 @@ public class AppStart {
                 case "pick": host.pick(new File(p[1])); res = "ok"; break;
                 case "install": host.install(p[1]); res = "ok"; break;
                 case "wxanswer": host.wxanswer(Integer.parseInt(p[1])); res = "ok"; break;
+                case "tap": res = host.tap(); break;
+                case "loaderr": host.loaderr(); res = "ok"; break;
                 case "quit": return;
                 case "": continue;
                 default: res = "unknown command";
@@ -62,6 +64,8 @@ public class AppStart {
     private static void print(String res, AppHost host) {
         System.out.println("> " + res);
         for (String script : host.scripts()) System.out.println("page: " + script);
+        for (String url : host.loads()) System.out.println("load: " + url);
+        for (String dialog : host.dialogs()) System.out.println("dialog: " + dialog);
         System.out.flush();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -118,7 +117,7 @@ public class HotUpdateTest {
         AppHost host = AppHost.start();
         host.exec("update", "[\"" + base + "/missing.zip\",\"2\",1]");
         await(host, () -> ShadowAlertDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.tap();
         await(host, () -> missingHits.get() == 2);
         host.set("cmd.loading", "100");
         assertTrue(loadingShown(host));

@@ -143,8 +143,7 @@ public class AdsTest {
     public void adEventsReachThePageWithPlayIdTypeAndInfo() {
         init();
         run("da.play", "[1,2,'62','b'," + P + ",61]");
-        ((ViewGroup) lastContentView()).getChildAt(0).performClick();
-        h.idle(0);
+        h.tap();
         assertEquals("b({'evt':'click'}) | onDAEvent({'pid':61,'type':1})", page());
         run("da.closePlay", "[1]");
     }
