@@ -24,6 +24,7 @@ import com.sf.fkyx.wxapi.WXEntryActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -97,17 +98,19 @@ public class AppHost {
     }
 
     public List<String> scripts() {
-        List<String> res = new ArrayList<>(PageShadow.scripts);
-        PageShadow.scripts.clear();
-        return res;
+        return drain(PageShadow.scripts);
     }
 
     /**
      * The pages that the web view loaded since the last call, scripts aside.
      */
     public List<String> loads() {
-        List<String> res = new ArrayList<>(PageShadow.loads);
-        PageShadow.loads.clear();
+        return drain(PageShadow.loads);
+    }
+
+    private static List<String> drain(List<String> recorded) {
+        List<String> res = new ArrayList<>(recorded);
+        recorded.clear();
         return res;
     }
 
@@ -121,7 +124,8 @@ public class AppHost {
         for (; dialogsSeen < shown.size(); dialogsSeen++) {
             Dialog dialog = shown.get(dialogsSeen);
             if (dialog instanceof AlertDialog) {
-                res.add(shadowOf((AlertDialog) dialog).getTitle() + " | " + shadowOf((AlertDialog) dialog).getMessage());
+                ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+                res.add(alert.getTitle() + " | " + alert.getMessage());
             } else {
                 CharSequence title = shadowOf(dialog).getTitle();
                 res.add((TextUtils.isEmpty(title) ? dialog.getClass().getSimpleName() : title) + " | ");
