@@ -22,7 +22,8 @@ import com.kwad.sdk.video.VideoPlayConfig;
 import java.util.Collections;
 
 public class KsAdSDK {
-    private static final IAdRequestManager MANAGER = new StandInManager();
+    // Not final: a test may hand in a manager of its own, one that answers when the test says.
+    private static IAdRequestManager MANAGER = new StandInManager();
 
     public static void init(Context context, SdkConfig config) {
         Log.d("KsAdSDK", "stand-in init appId:" + config.appId + " name:" + config.appName);

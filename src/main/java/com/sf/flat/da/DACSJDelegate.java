@@ -486,8 +486,8 @@ public class DACSJDelegate implements IDADelegate {
             playCB.onClose(8, e.toString());
             return;
         }
-        // A cached entry is removed here before the render check, so one rejected below with
-        // "loading" is no longer in the map.
+        // A cached entry is removed here before the render check; one rejected below with
+        // "loading" goes back into the map, so its render still serves a later play.
         CSJDrawAD it = mShowingDraw != null ? mShowingDraw : mMapLoadedDraw.remove(codeId);
         if (it == null) {
             playCB.onClose(8, "not load");
@@ -495,9 +495,12 @@ public class DACSJDelegate implements IDADelegate {
         }
         if (!it.bRender) {
             playCB.onClose(8, "loading");
+            mMapLoadedDraw.put(codeId, it);
             return;
         }
 
+        // The play that showed this ad until now is closed before this one takes it over.
+        if (it.playCB != null) it.playCB.onClose(2, "");
         it.codeId = codeId;
         it.playCB = playCB;
         it.preloadCB = null;
@@ -708,7 +711,7 @@ public class DACSJDelegate implements IDADelegate {
 
     /**
      * Load state shared by all ad kinds. bLoading is true from the start of a load until the SDK
-     * answers or, for video, the timeout fires; bReady is true once the SDK has answered a load.
+     * answers or, for video, the timeout fires; bReady is true once the SDK has delivered an ad.
      * preloadCB receives only the load result, playCB everything from play on; when both are set,
      * playCB takes the load result.
      */
@@ -724,6 +727,11 @@ public class DACSJDelegate implements IDADelegate {
         String codeId;
         int pid;
         long loadTs;
+        /**
+         * Counts the loads of this entry, so a load's timeout fires only while that load is the
+         * latest.
+         */
+        int loadSeq;
 
         /**
          * Each subclass overrides only the overload it uses; calling the other one is a no-op and
@@ -793,6 +801,8 @@ public class DACSJDelegate implements IDADelegate {
 
             log("loadNativeExpressAd succ:" + codeId);
             if (ads == null || ads.size() == 0) {
+                // No ad: the entry is not ready, so the next preload or play loads again.
+                bReady = false;
                 if (playCB != null) {
                     playCB.onLoadFail("null");
                     playCB = null;
@@ -941,6 +951,8 @@ public class DACSJDelegate implements IDADelegate {
 
             log("loadNativeExpressAd succ:" + codeId);
             if (ads == null || ads.size() == 0) {
+                // No ad: the entry is not ready, so the next preload or play loads again.
+                bReady = false;
                 if (playCB != null) {
                     playCB.onLoadFail("null");
                     playCB = null;
@@ -1075,6 +1087,7 @@ public class DACSJDelegate implements IDADelegate {
             bReady = true;
             if (ads == null || ads.isEmpty()) {
                 log("drawAD null");
+                bReady = false;
                 if (preloadCB != null) {
                     preloadCB.onLoadFail("null");
                     preloadCB = null;
@@ -1157,6 +1170,7 @@ public class DACSJDelegate implements IDADelegate {
                 public void onRenderFail(View view, String msg, int code) {
                     super.onRenderFail(view, msg, code);
                     log("drawAD onRenderFail");
+                    bReady = false;
                     if (preloadCB != null) {
                         preloadCB.onLoadFail(msg);
                         preloadCB = null;
@@ -1241,6 +1255,8 @@ public class DACSJDelegate implements IDADelegate {
 
             log("loadNativeExpressAd succ:" + codeId);
             if (ads == null || ads.size() == 0) {
+                // No ad: the entry is not ready, so the next preload or play loads again.
+                bReady = false;
                 if (playCB != null) {
                     playCB.onLoadFail("null");
                     playCB = null;
@@ -1343,6 +1359,7 @@ public class DACSJDelegate implements IDADelegate {
             bLoading = true;
             bReady = false;
             loadTs = System.currentTimeMillis();
+            final int seq = ++loadSeq;
             mTTAdNative.loadFullScreenVideoAd(slot, new CSJEvtFullScreenVideoAdListener() {
                 @Override
                 public void onError(int code, String msg) {
@@ -1388,7 +1405,7 @@ public class DACSJDelegate implements IDADelegate {
             });
             // 入口会等待内部加载，故以该定时调用做超时加载的依据
             DAManager.getInstance().getHandler().postDelayed(() -> {
-                if (bLoading) {
+                if (bLoading && seq == loadSeq) {
                     bLoading = false;
                     bReady = false;
                     if (playCB != null) {
@@ -1479,6 +1496,7 @@ public class DACSJDelegate implements IDADelegate {
             bLoading = true;
             bReady = false;
             loadTs = System.currentTimeMillis();
+            final int seq = ++loadSeq;
             mTTAdNative.loadRewardVideoAd(slot, new CSJEvtRewardVideoAdListener(){
                 @Override
                 public void onError(int code, String msg) {
@@ -1523,7 +1541,7 @@ public class DACSJDelegate implements IDADelegate {
             });
             // Same 10000 ms timeout rule as the full-screen ad.
             DAManager.getInstance().getHandler().postDelayed(() -> {
-                if (bLoading) {
+                if (bLoading && seq == loadSeq) {
                     bLoading = false;
                     bReady = false;
                     if (playCB != null) {
@@ -1647,9 +1665,9 @@ public class DACSJDelegate implements IDADelegate {
             @Override
             public void onNativeAdLoad(List<TTNativeAd> ads) {
                 super.onNativeAdLoad(ads);
-                log("loadPreloadNativeBannerAd ok "+ads.size());
+                log("loadPreloadNativeBannerAd ok "+(ads == null ? 0 : ads.size()));
 
-                if(ads.get(0)!=null){
+                if(ads != null && !ads.isEmpty() && ads.get(0)!=null){
                     callback.onLoadSuccess();
                     managerNativeData(ads.get(0),nativeData);
                 }else{

@@ -74,6 +74,11 @@ public class DAKuaiShouDelegate implements IDADelegate {
 		int pid;
 
 		long loadTs;
+		/**
+		 * Counts the loads of this object, so a load's timeout fires only while that load is the
+		 * latest.
+		 */
+		int loadSeq;
 
 		void preload() {
 		}
@@ -92,6 +97,7 @@ public class DAKuaiShouDelegate implements IDADelegate {
 			bLoading = true;
 			bReady = false;
 			loadTs = System.currentTimeMillis();
+			final int seq = ++loadSeq;
 			KsAdSDK.getAdManager().loadRewardVideoAd(new AdScene(posId), new IAdRequestManager.RewardVideoAdListener() {
 				@Override public void onError(int errorCode, String msg) {
 
@@ -130,11 +136,12 @@ public class DAKuaiShouDelegate implements IDADelegate {
 					}
 				}
 			});
-			// If the load is still pending after 10 000 ms, a waiting player gets onClose(5) and a
-			// preloader gets onLoadFail("timeout"). A late SDK result then finds both callbacks
-			// cleared unless new ones were attached, so it only updates bReady and ksAdObj.
+			// If this load is still pending after 10 000 ms, a waiting player gets onClose(5) and a
+			// preloader gets onLoadFail("timeout"); a later load of this object has its own timer.
+			// A late SDK result then finds both callbacks cleared unless new ones were attached,
+			// so it only updates bReady and ksAdObj.
 			DAManager.getInstance().getHandler().postDelayed(() -> {
-				if (bLoading) {
+				if (bLoading && seq == loadSeq) {
 					bLoading = false;
 					bReady = false;
 					if (playCB != null) {
@@ -233,6 +240,7 @@ public class DAKuaiShouDelegate implements IDADelegate {
 			bLoading = true;
 			bReady = false;
 			loadTs = System.currentTimeMillis();
+			final int seq = ++loadSeq;
 			KsAdSDK.getAdManager().loadFullScreenVideoAd(new AdScene(posId), new IAdRequestManager.FullScreenVideoAdListener() {
 				@Override public void onError(int errorCode, String msg) {
 					log(posId + " full load err:" + errorCode + msg);
@@ -268,7 +276,7 @@ public class DAKuaiShouDelegate implements IDADelegate {
 			});
 
 			DAManager.getInstance().getHandler().postDelayed(() -> {
-				if (bLoading) {
+				if (bLoading && seq == loadSeq) {
 					bLoading = false;
 					bReady = false;
 					if (playCB != null) {
@@ -379,7 +387,7 @@ public class DAKuaiShouDelegate implements IDADelegate {
 
 				@Override public void onDrawAdLoad(@Nullable List<KsDrawAd> adList) {
 					bLoading = false;
-					// bReady becomes true even when the list is empty.
+					// Cleared again below when the list holds no ad.
 					bReady = true;
 					if (adList != null && !adList.isEmpty()) {
 						log("drawAD load sussess");
@@ -407,6 +415,7 @@ public class DAKuaiShouDelegate implements IDADelegate {
 						}
 					} else {
 						log("drawAD null");
+						bReady = false;
 						if (preloadCB != null) {
 							preloadCB.onLoadFail("null");
 							preloadCB = null;
@@ -590,6 +599,8 @@ public class DAKuaiShouDelegate implements IDADelegate {
 				playCB.onClose(8, "not load");
 			} else {
 				ad.posId = Long.parseLong(posId);
+				// The play that showed this ad until now is closed before this one takes it over.
+				if (ad.playCB != null) ad.playCB.onClose(2, "");
 				ad.playCB = playCB;
 				ad.preloadCB = null;
 				ad.pid = pid;
