@@ -35,6 +35,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -387,7 +388,9 @@ public class MainActivity extends Activity implements QbSdk.PreInitCallback {
                     videoLayer.setData(splits[0], splits[1], splits[2]);
                 } else {
                     // With fewer than three comma-separated parts, the third argument is null.
-                    videoLayer.setData(splits[0], splits[1], null);
+                    // split drops trailing empty parts, so "0,," (no URL, no cover) leaves only
+                    // the id: the URL is then empty, which stops that video.
+                    videoLayer.setData(splits[0], splits.length > 1 ? splits[1] : "", null);
                 }
             } else if (cmd.equalsIgnoreCase("cmd.video.play")) {
                 videoLayer.play(info);
@@ -669,7 +672,8 @@ public class MainActivity extends Activity implements QbSdk.PreInitCallback {
                             }
                         }
                     } catch (Throwable e) {
-
+                        // The image can't be read: the page's callback hears that the share failed.
+                        if (event != null) JavaScriptSupport.get().doJavaScript(event.callback, SocialHandler.RES_FAIL);
                     }
                 }
             }
@@ -686,11 +690,13 @@ public class MainActivity extends Activity implements QbSdk.PreInitCallback {
     }
 
     private Events.WXShareEvent event = null;
+    private Disposable shareEvents = null;
 
     private void init() {
         // Observed on the main thread, so event is written and the gallery opened on the UI
         // thread. The stored event supplies the share type and callback in onActivityResult.
-        RxBus.getInstance().toObservable()
+        // onDestroy disposes the subscription, so only a live activity opens the gallery.
+        shareEvents = RxBus.getInstance().toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(e -> {
@@ -704,6 +710,7 @@ public class MainActivity extends Activity implements QbSdk.PreInitCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        shareEvents.dispose();
         LogcatManager.getInstance().stopLogcat();
     }
 

@@ -254,7 +254,7 @@ public class SystemJSDelegate {
                 MainActivity.getMainActivity().exeVideoCmd(cmd, arg);
             } else {
                 if (cmd.equals(CmdMaxSysRom)) {//MB
-                    HttpProxyCacheServer.Builder.DEFAULT_MAX_SIZE = Integer.valueOf(arg) * 1024 * 1024;
+                    HttpProxyCacheServer.Builder.DEFAULT_MAX_SIZE = Integer.valueOf(arg) * 1024L * 1024;
                 }
                 return false;
             }

@@ -69,6 +69,8 @@ public class VideoPageView extends FrameLayout {
     }
 
     public void destoryVideo(String vid) {
+        // A draw ad that stands in for this video leaves with it, so no hook outlives the video.
+        switchToGame(vid);
         if (vid.equals("0")) {
             if (videoGame0 != null) {
                 this.removeView(videoGame0);
@@ -181,6 +183,8 @@ public class VideoPageView extends FrameLayout {
 
     private void switchToDraw(String vid) {
         if (!drawViewHookId.equals(vid)) {
+            // The video that the ad stood in for until now shows again.
+            switchToGame(drawViewHookId);
             drawViewHookId = vid;
             videoDaLayer.setVisibility(View.VISIBLE);
 
@@ -193,7 +197,8 @@ public class VideoPageView extends FrameLayout {
         if (drawViewHookId.equals(vid)) {
             drawViewHookId = "";
             videoDaLayer.setVisibility(View.GONE);
-            videoGameMap.get(vid).setVisibility(View.VISIBLE);
+            com.sf.flat.video.VideoView videoView = videoGameMap.get(vid);
+            if (videoView != null) videoView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -208,6 +213,8 @@ public class VideoPageView extends FrameLayout {
     public void releaseDrawAd(String vid) {
         LogHelper.log("[da] closeAdView " + vid);
         videoDaLayer.removeAllViews();
+        // The video that the ad stood in for shows again.
+        switchToGame(drawViewHookId);
         videoDaLayer.setVisibility(View.GONE);
         drawViewHookId = "";
     }

@@ -1,8 +1,14 @@
 package com.sf.flat.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.sf.flat.AppHost;
 
@@ -12,8 +18,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -74,6 +84,33 @@ public class SocialShareTest {
         host.resume();
         host.idle(300);
         assertEquals(List.of(), host.scripts());
+    }
+
+    /** A gallery whose images can't be read. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class UnreadableGallery {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws FileNotFoundException {
+            throw new FileNotFoundException(url.toString());
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreadableGallery.class)
+    public void anImageThatCantBeReadFailsTheShare() throws Exception {
+        AppHost host = share(true, 1);
+        assertEquals(List.of(FAIL), host.scripts());
+    }
+
+    @Test
+    public void aDestroyedActivityNoLongerOpensTheGallery() {
+        AppHost old = AppHost.start();
+        shadowOf(old.activity).getNextStartedActivityForResult(); // the permission prompt
+        old.controller.pause().stop().destroy();
+        AppHost host = AppHost.start();
+        host.exec("social.shareImage", "[1,\"cb\"]");
+        assertNotNull(shadowOf(host.activity).getNextStartedActivityForResult());
+        assertNull(shadowOf(old.activity).getNextStartedActivityForResult());
     }
 
     @Test

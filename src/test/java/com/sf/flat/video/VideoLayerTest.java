@@ -178,6 +178,8 @@ public class VideoLayerTest {
         host.set("cmd.video.pause", "");
         host.idle(0);
         assertEquals(ShadowVideoView.PAUSE, player(host, 0).getCurrentVideoState());
+        assertTrue(host.set("cmd.video.setData", "0,,")); // no URL and no cover: the video stops
+        assertEquals(ShadowVideoView.STOP, player(host, 0).getCurrentVideoState());
         host.set("cmd.video.resume", "1");
         host.set("cmd.video.setY", "1,10");
         host.idle(0);
@@ -204,6 +206,25 @@ public class VideoLayerTest {
         host.set("cmd.video.create", "1");
         host.idle(0);
         assertEquals(3, layer.getChildCount());
+    }
+
+    @Test
+    public void aDrawAdStandsInForOneVideoAtATimeAndGivesItBack() {
+        AppHost host = AppHost.start();
+        host.set("cmd.initadsdk", "1");
+        host.exec("da.preload", "[1,7,'71','d','']");
+        host.exec("da.play", "[1,7,'71','d',{'id':'0'},1]");
+        assertEquals(View.GONE, game(host, 0).getVisibility());
+        host.exec("da.play", "[1,7,'71','e',{'id':'1'},2]");
+        assertEquals(View.VISIBLE, game(host, 0).getVisibility());
+        assertEquals(View.GONE, game(host, 1).getVisibility());
+        host.exec("da.closeDraw", "[1]");
+        assertEquals(View.VISIBLE, game(host, 1).getVisibility());
+
+        host.exec("da.preload", "[1,7,'72','d','']");
+        host.exec("da.play", "[1,7,'72','d',{'id':'1'},3]");
+        host.set("cmd.video.destory", "1");
+        assertTrue(host.set("cmd.video.setData", "1," + url("/v/a.mp4")));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class SocialHandler {
     public static final String TAG = "SocialHandler";
 
     private static final String RES_OK = "{\"r\":\"ok\"}";
-    private static final String RES_FAIL = "{\"r\":\"fail\"}";
+    public static final String RES_FAIL = "{\"r\":\"fail\"}";
 
     private static final IWXAPIEventHandler wxHandler = new IWXAPIEventHandler() {
         @Override
