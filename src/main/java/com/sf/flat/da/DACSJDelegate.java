@@ -170,16 +170,16 @@ public class DACSJDelegate implements IDADelegate {
         // 5 and 8 build a reward ad, 6 and 9 a full-screen ad; 8 and 9 are the landscape variants.
         // bLandscape is set before preload() because preload reads it for the slot orientation.
         switch (type) {
-            case 5:
-            case 8: {
+            case DAConfig.DaTypeRewardVideo:
+            case DAConfig.DaTypeRewardVideoLandscape: {
                 it = new CSJRewardAD();
-                ((CSJRewardAD)it).bLandscape = (type == 8);
+                it.bLandscape = (type == DAConfig.DaTypeRewardVideoLandscape);
                 break;
             }
-            case 9:
-            case 6: {
+            case DAConfig.DaTypeFullVideoLandscape:
+            case DAConfig.DaTypeFullVideo: {
                 it = new CSJFullVideoAD();
-                ((CSJFullVideoAD)it).bLandscape = (type == 9);
+                it.bLandscape = (type == DAConfig.DaTypeFullVideoLandscape);
                 break;
             }
         }
@@ -326,25 +326,25 @@ public class DACSJDelegate implements IDADelegate {
     public void preload(int type, String codeId, IDaCallback preloadCB, String params) {
         log("preload:" + codeId + " type:" + type);
         switch (type) {
-            case 2:
+            case DAConfig.DaTypeBanner:
                 _preloadBanner(codeId, preloadCB, params);
                 break;
-            case 5:
-            case 8:
-            case 6:
-            case 9:
+            case DAConfig.DaTypeRewardVideo:
+            case DAConfig.DaTypeRewardVideoLandscape:
+            case DAConfig.DaTypeFullVideo:
+            case DAConfig.DaTypeFullVideoLandscape:
                 _preloadVideo(type, codeId, preloadCB);
                 break;
-            case 7:
+            case DAConfig.DaTypeDrawFeedVideo:
                 _preloadDrawFeed(type, codeId, preloadCB);
                 break;
-            case 10:
+            case DAConfig.DaTypeNativeExpress:
                 _preloadNativeExpress(codeId, preloadCB, params);
                 break;
-            case 3:
+            case DAConfig.DaTypeInteraction:
                 _preloadInteraction(codeId, preloadCB, params);
                 break;
-            case 1:
+            case DAConfig.DaNativeBanner:
                 loadPreloadNativeBannerAd(codeId, preloadCB, null);
                 break;
             default:
@@ -363,13 +363,13 @@ public class DACSJDelegate implements IDADelegate {
 
         if (it == null) {
             switch (type) {
-                case 5:
-                case 8: {
+                case DAConfig.DaTypeRewardVideo:
+                case DAConfig.DaTypeRewardVideoLandscape: {
                     it = new CSJRewardAD();
                     break;
                 }
-                case 9:
-                case 6: {
+                case DAConfig.DaTypeFullVideoLandscape:
+                case DAConfig.DaTypeFullVideo: {
                     it = new CSJFullVideoAD();
                     break;
                 }
@@ -381,8 +381,8 @@ public class DACSJDelegate implements IDADelegate {
         it.pid = pid;
         // For a new entry this is set before preload() below reads it for the orientation; for a
         // preloaded entry it only updates the flag.
-        it.bLandscape = (type == 9
-                || type == 8);
+        it.bLandscape = (type == DAConfig.DaTypeFullVideoLandscape
+                || type == DAConfig.DaTypeRewardVideoLandscape);
 
         // When still loading, nothing more is needed: playCB is now set, so the load's success
         // handler calls play() itself.
@@ -543,25 +543,25 @@ public class DACSJDelegate implements IDADelegate {
         log("play:" + codeId);
 
         switch (type) {
-            case 2:
+            case DAConfig.DaTypeBanner:
                 _playBanner(type, codeId, playCB, params, pid);
                 break;
-            case 5:
-            case 8:
-            case 6:
-            case 9:
+            case DAConfig.DaTypeRewardVideo:
+            case DAConfig.DaTypeRewardVideoLandscape:
+            case DAConfig.DaTypeFullVideo:
+            case DAConfig.DaTypeFullVideoLandscape:
                 _playVideo(type, codeId, playCB, pid);
                 break;
-            case 7:
+            case DAConfig.DaTypeDrawFeedVideo:
                 _playFeedVideo(codeId, playCB, params, pid);
                 break;
-            case 10:
+            case DAConfig.DaTypeNativeExpress:
                 _playNativeExpress(type, codeId, playCB, params, pid);
                 break;
-            case 3:
+            case DAConfig.DaTypeInteraction:
                 _playInteraction(codeId, playCB, params, pid);
                 break;
-            case 1: {
+            case DAConfig.DaNativeBanner: {
                 loadNativeBanner(codeId, playCB, pid);
                 break;
             }
@@ -679,7 +679,7 @@ public class DACSJDelegate implements IDADelegate {
 
         @Override
         public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
-            DAManager.getInstance().onEvent(mPid, 3, appName);
+            DAManager.getInstance().onEvent(mPid, DAConfig.EVT_TYPE_DOWNLOAD, appName);
             super.onDownloadActive(totalBytes, currBytes, fileName, appName);
         }
         /**
@@ -694,17 +694,17 @@ public class DACSJDelegate implements IDADelegate {
         }
         @Override
         public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
-            DAManager.getInstance().onEvent(mPid, 7, appName);
+            DAManager.getInstance().onEvent(mPid, DAConfig.EVT_TYPE_DOWNLOAD_FAILED, appName);
             super.onDownloadFailed(totalBytes, currBytes, fileName, appName);
         }
         @Override
         public void onDownloadFinished(long totalBytes, String fileName, String appName) {
-            DAManager.getInstance().onEvent(mPid, 4, appName);
+            DAManager.getInstance().onEvent(mPid, DAConfig.EVT_TYPE_DOWNLOADED, appName);
             super.onDownloadFinished(totalBytes, fileName, appName);
         }
         @Override
         public void onInstalled(String fileName, String appName) {
-            DAManager.getInstance().onEvent(mPid, 6, appName);
+            DAManager.getInstance().onEvent(mPid, DAConfig.EVT_TYPE_INSTALLED, appName);
             super.onInstalled(fileName, appName);
         }
     }
@@ -844,7 +844,7 @@ public class DACSJDelegate implements IDADelegate {
                     log("banner onAdClicked:");
                     if (playCB != null) {
                         playCB.onClick();
-                        DAManager.getInstance().onEvent(pid, 1, null);
+                        DAManager.getInstance().onEvent(pid, DAConfig.EVT_TYPE_CLICK, null);
                     }
                 }
 
@@ -883,7 +883,7 @@ public class DACSJDelegate implements IDADelegate {
                 public void onSelected(int position, String value) {
                     log("dislike pos:" + position + " value:" + value);
                     // The dislike event is reported even when no callback is left.
-                    DAManager.getInstance().onEvent(pid, 2, value);
+                    DAManager.getInstance().onEvent(pid, DAConfig.EVT_TYPE_CLICK_DISLIKE, value);
                     // Cleared before hideExpressAd so that path does not add an onClose(2,
                     // "close") after this one.
                     if (playCB != null) {
@@ -987,7 +987,7 @@ public class DACSJDelegate implements IDADelegate {
                     log("express onAdClicked:");
                     if (playCB != null) {
                         playCB.onClick();
-                        DAManager.getInstance().onEvent(pid, 1, null);
+                        DAManager.getInstance().onEvent(pid, DAConfig.EVT_TYPE_CLICK, null);
                     }
                 }
 
@@ -1023,7 +1023,7 @@ public class DACSJDelegate implements IDADelegate {
                 @Override
                 public void onSelected(int position, String value) {
                     log("dislike pos:" + position + " value:" + value);
-                    DAManager.getInstance().onEvent(pid, 2, value);
+                    DAManager.getInstance().onEvent(pid, DAConfig.EVT_TYPE_CLICK_DISLIKE, value);
                     if (playCB != null) {
                         playCB.onClose(2, "dislike:" + value);
                         playCB = null;
@@ -1303,7 +1303,7 @@ public class DACSJDelegate implements IDADelegate {
                     log("Interaction onAdClicked:");
                     if (playCB != null) {
                         playCB.onClick();
-                        DAManager.getInstance().onEvent(pid, 1, null);
+                        DAManager.getInstance().onEvent(pid, DAConfig.EVT_TYPE_CLICK, null);
                     }
                 }
 
@@ -1451,7 +1451,7 @@ public class DACSJDelegate implements IDADelegate {
         public void onAdVideoBarClick() {
             super.onAdVideoBarClick();
             log("fullVideoAd onAdVideoBarClick");
-            DAManager.getInstance().onEvent(pid, 1, null);
+            DAManager.getInstance().onEvent(pid, DAConfig.EVT_TYPE_CLICK, null);
             if (playCB != null) playCB.onClick();
         }
 
@@ -1586,7 +1586,7 @@ public class DACSJDelegate implements IDADelegate {
             super.onAdVideoBarClick();
 
             log("rewardVideoAd bar click");
-            DAManager.getInstance().onEvent(pid, 1, null);
+            DAManager.getInstance().onEvent(pid, DAConfig.EVT_TYPE_CLICK, null);
             if (playCB != null) playCB.onClick();
         }
 
@@ -1656,10 +1656,10 @@ public class DACSJDelegate implements IDADelegate {
                 .build();
         mTTAdNative.loadNativeAd(adSlot, new CSJEvtNativeAdListener() {
             @Override
-            public void onError(int i, String s) {
-                super.onError(i, s);
-                log("loadPreloadNativeBannerAd onError"+s);
-                callback.onLoadFail(s);
+            public void onError(int code, String msg) {
+                super.onError(code, msg);
+                log("loadPreloadNativeBannerAd onError"+msg);
+                callback.onLoadFail(msg);
             }
 
             @Override
@@ -1783,9 +1783,9 @@ public class DACSJDelegate implements IDADelegate {
 
                     // The same layout is both the click view and the creative view, so its whole
                     // area reacts.
-                    List<View> clickViewList = new ArrayList();
+                    List<View> clickViewList = new ArrayList<>();
                     clickViewList.add(relativeLayout);
-                    List<View> creativeViewList = new ArrayList();
+                    List<View> creativeViewList = new ArrayList<>();
                     creativeViewList.add(relativeLayout);
 
                     nativeData.bannerView=relativeLayout;
