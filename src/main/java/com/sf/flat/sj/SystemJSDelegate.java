@@ -193,10 +193,9 @@ public class SystemJSDelegate {
             }
 
             final String PreferenceName = "JSlocalStorage";
-            final String PreferenceKey = key;
             SharedPreferences settings = XFramework.getApplicationContext().getSharedPreferences(PreferenceName, Context.MODE_PRIVATE);
             Editor edit = settings.edit();
-            edit.putString(PreferenceKey, value);
+            edit.putString(key, value);
             edit.apply();
             res = true;
         }
@@ -205,9 +204,7 @@ public class SystemJSDelegate {
     }
 
     public boolean onSys(String cmd, JSONArray jsonArr) throws JSONException {
-        final boolean res;
-        res = false;
-        return res;
+        return false;
     }
 
     private boolean exeCmd(String cmd, String arg){
