@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class VideoPageView extends FrameLayout {
 
-    private Map<String, com.sf.flat.video.VideoView> videoGameMap = new HashMap<String, com.sf.flat.video.VideoView>();
+    private Map<String, VideoView> videoGameMap = new HashMap<String, VideoView>();
     private MainActivity activity;
     private VideoView videoGame0;
     private VideoView videoGame1;
@@ -96,7 +96,7 @@ public class VideoPageView extends FrameLayout {
                 switchToGame(vid);
             }
 
-            com.sf.flat.video.VideoView videoView = videoGameMap.get(vid);
+            VideoView videoView = videoGameMap.get(vid);
             if (videoView != null) {
                 videoView.intVideoData(name, value);
             }
@@ -110,9 +110,9 @@ public class VideoPageView extends FrameLayout {
         }
 
 
-        Iterator<Map.Entry<String, com.sf.flat.video.VideoView>> entries = videoGameMap.entrySet().iterator();
+        Iterator<Map.Entry<String, VideoView>> entries = videoGameMap.entrySet().iterator();
         while (entries.hasNext()) {
-            Map.Entry<String, com.sf.flat.video.VideoView> entry = entries.next();
+            Map.Entry<String, VideoView> entry = entries.next();
             if (entry.getKey().equals(vid)) {
                 entry.getValue().play();
             } else {
@@ -126,7 +126,7 @@ public class VideoPageView extends FrameLayout {
             vid = "da";
         }
 
-        com.sf.flat.video.VideoView videoView = videoGameMap.get(vid);
+        VideoView videoView = videoGameMap.get(vid);
         if (videoView != null) {
             videoView.pause();
         }
@@ -139,7 +139,7 @@ public class VideoPageView extends FrameLayout {
 
         Iterator<Map.Entry<String, VideoView>> entries = videoGameMap.entrySet().iterator();
         while (entries.hasNext()) {
-            Map.Entry<String, com.sf.flat.video.VideoView> entry = entries.next();
+            Map.Entry<String, VideoView> entry = entries.next();
             if (entry.getKey().equals(vid)) {
                 entry.getValue().resume();
             } else {
@@ -154,7 +154,7 @@ public class VideoPageView extends FrameLayout {
             vid = "da";
         }
         float y = Float.parseFloat(ydip) * getResources().getDisplayMetrics().density;
-        com.sf.flat.video.VideoView videoView = videoGameMap.get(vid);
+        VideoView videoView = videoGameMap.get(vid);
         if (videoView != null) {
             videoView.setY(y);
         } else {
@@ -163,20 +163,20 @@ public class VideoPageView extends FrameLayout {
     }
 
     public void pauseAll() {
-        Iterator<Map.Entry<String, com.sf.flat.video.VideoView>> entries = videoGameMap.entrySet().iterator();
+        Iterator<Map.Entry<String, VideoView>> entries = videoGameMap.entrySet().iterator();
         while (entries.hasNext()) {
-            Map.Entry<String, com.sf.flat.video.VideoView> entry = entries.next();
+            Map.Entry<String, VideoView> entry = entries.next();
             entry.getValue().pause();
         }
 
         VideoViewGame.curVUrl = null;
     }
 
-    public void setMute(boolean b) {
-        Iterator<Map.Entry<String, com.sf.flat.video.VideoView>> entries = videoGameMap.entrySet().iterator();
+    public void setMute(boolean mute) {
+        Iterator<Map.Entry<String, VideoView>> entries = videoGameMap.entrySet().iterator();
         while (entries.hasNext()) {
-            Map.Entry<String, com.sf.flat.video.VideoView> entry = entries.next();
-            entry.getValue().setMute(b);
+            Map.Entry<String, VideoView> entry = entries.next();
+            entry.getValue().setMute(mute);
 
         }
     }
@@ -197,7 +197,7 @@ public class VideoPageView extends FrameLayout {
         if (drawViewHookId.equals(vid)) {
             drawViewHookId = "";
             videoDaLayer.setVisibility(View.GONE);
-            com.sf.flat.video.VideoView videoView = videoGameMap.get(vid);
+            VideoView videoView = videoGameMap.get(vid);
             if (videoView != null) videoView.setVisibility(View.VISIBLE);
         }
     }

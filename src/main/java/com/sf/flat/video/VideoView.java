@@ -23,5 +23,5 @@ public abstract class VideoView extends RelativeLayout {
     abstract  public void pause() ;
     abstract  public void resume() ;
     abstract  public void intVideoData(String key, String value) ;
-    abstract   public void setMute(boolean b) ;
+    abstract   public void setMute(boolean mute) ;
 }

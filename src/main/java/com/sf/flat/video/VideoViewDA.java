@@ -32,7 +32,7 @@ public class VideoViewDA extends VideoView {
     }
 
     @Override
-    public void setMute(boolean b) {
+    public void setMute(boolean mute) {
 
     }
 }

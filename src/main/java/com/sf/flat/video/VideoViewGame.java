@@ -94,7 +94,7 @@ public class VideoViewGame extends VideoView implements  CacheListener{
             // intVideoData always calls start(), so this pauses again unless this view is the
             // current one.
             if(curVUrl == null || !videoUrl.equals(curVUrl)) {
-                videoView.pause();;
+                videoView.pause();
             }
 
             //动态计算宽高
@@ -233,10 +233,8 @@ public class VideoViewGame extends VideoView implements  CacheListener{
      */
     private void setVolume(float volume, Object o){
         try {
-            Class<?> cls;
-            Field field;
-            cls = Class.forName("android.widget.VideoView");
-            field = cls.getDeclaredField("mMediaPlayer");
+            Class<?> cls = Class.forName("android.widget.VideoView");
+            Field field = cls.getDeclaredField("mMediaPlayer");
             field.setAccessible(true);
             MediaPlayer mMediaPlayer = (MediaPlayer)field.get(o);
             mMediaPlayer.setVolume(volume, volume);
