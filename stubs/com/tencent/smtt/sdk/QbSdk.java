@@ -10,7 +10,7 @@ public class QbSdk {
     public interface PreInitCallback {
         void onCoreInitFinished();
 
-        void onViewInitFinished(boolean b);
+        void onViewInitFinished(boolean x5Ready);
     }
 
     private static boolean coreInited = false;

@@ -222,15 +222,15 @@ public class MainActivity extends Activity implements QbSdk.PreInitCallback {
     }
 
     @Override
-    public void onViewInitFinished(boolean b) {
-        LogHelper.e(TAG, "onViewInitFinished b" + b);
+    public void onViewInitFinished(boolean x5Ready) {
+        LogHelper.e(TAG, "onViewInitFinished b" + x5Ready);
         // If the timeout above has already cleared waitX5Init, a late X5 result is ignored. The
         // system web view is already in use by then.
         if (waitX5Init) {
             waitX5Init = false;
             updateXWebViewProgress(30);
             UIKit.post(() -> {
-                if (b == true) {
+                if (x5Ready) {
                     LogHelper.e(TAG, "onViewInitFinished xloadWebView");
                     xloadWebView();
                 } else {
@@ -613,7 +613,7 @@ public class MainActivity extends Activity implements QbSdk.PreInitCallback {
         try {
             // Below API 23 permissions are granted at install, so no request is needed. An
             // exception also counts as no request.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ArrayList<String> permissionNotGranted = new ArrayList<>();
                 for (String permission : permissions) {
                     if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
